@@ -136,13 +136,16 @@ public class Hyperstack_Projector implements PlugIn
 				lastSlice = totalPlanes;
 			}
 	
-			if(colorMode == 3)
+			// A composite image's projection is made one plain plane, which each mode's projection can
+			// replace: all channels flattened to RGB in Composite mode, one channel in the other modes.
+			if(origDisplayMode != -1)
 			{
 				IJ.run(imp, "Z Project...", "start="+ startSlice + " stop=" + lastSlice + "  projection=[Max Intensity]");
 				Window main = WindowManager.getCurrentWindow();   
-				IJ.run(imp1, "Stack to RGB", "");				
+				IJ.run(imp1, colorMode == 3 ? "Stack to RGB" : "Duplicate...", "channels=1");				
 				imp3 = WindowManager.getCurrentImage();		
 				(main).dispose();
+				WindowManager.removeWindow(main);
 				previousMode = colorMode;
 			}
 			else

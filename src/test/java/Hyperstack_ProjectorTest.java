@@ -7,6 +7,7 @@ import ij.WindowManager;
 import ij.gui.MultiLineLabel;
 import ij.process.ByteProcessor;
 
+import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -18,6 +19,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -317,6 +319,32 @@ public class Hyperstack_ProjectorTest
 		waitFor(() -> ">".equals(play.getText()));
 		assertPosition(1, T);
 		assertView(1, T, 1, 1);
+	}
+
+	@Test
+	public void everyModeCanBePickedFromColor() throws Exception
+	{
+		open(2, CompositeImage.COLOR, 2, 1);
+		pick("Composite", CompositeImage.COMPOSITE);
+		assertEquals(60 << 16, pixel(1, 2, 1) & 0xffffff);
+		assertEquals(100 << 8, pixel(2, 2, 1) & 0xffffff);
+		pick("Grayscale", CompositeImage.GRAYSCALE);
+		assertView(1, 1, 2, 2);
+		assertEquals(0xffffff, viewer.getImagePlus().getProcessor().getLut().getRGB(255) & 0xffffff);
+		pick("Color", CompositeImage.COLOR);
+		assertView(1, 1, 2, 2);
+		assertEquals(0xff0000, viewer.getImagePlus().getProcessor().getLut().getRGB(255) & 0xffffff);
+	}
+
+	void pick(String mode, int compositeMode) throws Exception
+	{
+		Choice choice = viewer.colorChoice;
+		onEdt(() ->
+		{
+			choice.select(mode);
+			choice.dispatchEvent(new ItemEvent(choice, ItemEvent.ITEM_STATE_CHANGED, mode, ItemEvent.SELECTED));
+		});
+		assertEquals(compositeMode, stack.getCompositeMode());
 	}
 
 	@Test
