@@ -297,6 +297,10 @@ public class Hyperstack_Projector implements PlugIn
 			loopCheckBox = new Checkbox("loop:", true);
 			MyPanel.add(loopCheckBox);	
 			loopCheckBox.addMouseListener(this);
+			
+			autoThresholdButton = new Button("Auto");
+			autoThresholdButton.addActionListener(this);
+			MyPanel.add(autoThresholdButton);
 				
 			
 			if(origDisplayMode != -1)

@@ -7,6 +7,7 @@ import ij.WindowManager;
 import ij.gui.MultiLineLabel;
 import ij.process.ByteProcessor;
 
+import java.awt.Button;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
@@ -345,6 +346,21 @@ public class Hyperstack_ProjectorTest
 			choice.dispatchEvent(new ItemEvent(choice, ItemEvent.ITEM_STATE_CHANGED, mode, ItemEvent.SELECTED));
 		});
 		assertEquals(compositeMode, stack.getCompositeMode());
+	}
+
+	@Test
+	public void autoEnhancesContrastAndStepsKeepIt() throws Exception
+	{
+		open(2, CompositeImage.COLOR, 2, 1);
+		Button auto = part("autoThresholdButton");
+		onEdt(() -> auto.dispatchEvent(new ActionEvent(auto, ActionEvent.ACTION_PERFORMED, "Auto")));
+		ImagePlus view = viewer.getImagePlus();
+		assertEquals(0, view.getDisplayRangeMin(), 0);
+		assertEquals(60, view.getDisplayRangeMax(), 0);
+		key(KeyEvent.VK_UP, 0);
+		assertView(1, 1, 3, 3);
+		assertEquals(0, view.getDisplayRangeMin(), 0);
+		assertEquals(60, view.getDisplayRangeMax(), 0);
 	}
 
 	@Test
