@@ -142,6 +142,7 @@ public class Hyperstack_Projector implements PlugIn
 			{
 				IJ.run(imp, "Z Project...", "start="+ startSlice + " stop=" + lastSlice + "  projection=[Max Intensity]");
 				Window main = WindowManager.getCurrentWindow();   
+				imp1 = WindowManager.getCurrentImage();
 				IJ.run(imp1, colorMode == 3 ? "Stack to RGB" : "Duplicate...", "channels=1");				
 				imp3 = WindowManager.getCurrentImage();		
 				(main).dispose();

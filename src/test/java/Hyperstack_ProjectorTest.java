@@ -372,4 +372,13 @@ public class Hyperstack_ProjectorTest
 		assertTrue(stack.getWindow().isVisible());
 		assertArrayEquals(new int[] {stack.getID()}, ids());
 	}
+
+	@Test
+	public void closingLeavesNoProjectionFromCompositeMode() throws Exception
+	{
+		open(2, CompositeImage.COMPOSITE, 1, 1);
+		close();
+		assertTrue(stack.getWindow().isVisible());
+		assertArrayEquals(new int[] {stack.getID()}, ids());
+	}
 }
