@@ -711,6 +711,7 @@ public class Hyperstack_Projector implements PlugIn
 		 */
 		public void windowClosing(WindowEvent e)
 		{
+			if(myTimer != null) myTimer.stop();
 		    Window w = e.getWindow();
 			WindowManager.removeWindow(w);	
 			w.dispose();	

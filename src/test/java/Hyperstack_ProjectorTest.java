@@ -367,10 +367,15 @@ public class Hyperstack_ProjectorTest
 	public void closingBringsHyperstackBack() throws Exception
 	{
 		open(2, CompositeImage.COLOR, 1, 1);
+		key(KeyEvent.VK_SPACE, 0);
+		waitFor(() -> stack.getT() == 2);
 		close();
 		assertFalse(viewer.isDisplayable());
 		assertTrue(stack.getWindow().isVisible());
 		assertArrayEquals(new int[] {stack.getID()}, ids());
+		int t = stack.getT();
+		Thread.sleep(150);
+		assertEquals("playing stops with the viewer", t, stack.getT());
 	}
 
 	@Test
