@@ -842,16 +842,15 @@ public class Hyperstack_Projector implements PlugIn
 			}
 			else if(source == projectionDepthField)
 			{
-				int startSlice = 0;
+				int depth = 0;
 				boolean parsable = true;
 				
 				if(parsable)
 				{		
 					try
 					{
-						// The local startSlice holds the typed depth, not a plane number.
 						// Non-numeric input restores the current depth.
-						startSlice = Integer.parseInt(projectionDepthField.getText());	
+						depth = Integer.parseInt(projectionDepthField.getText());	
 					}
 					catch (NumberFormatException e) 
 					{
@@ -867,24 +866,21 @@ public class Hyperstack_Projector implements PlugIn
 					return;
 				}
 		
-				Integer integer = new Integer(projectionDepthField.getText());
-				startSlice = integer.intValue();	
-		
 				// Depth is clamped to 1..number of planes. Typing 0 gives 1; typing 40 with 25
 				// planes gives 25.
-				if(startSlice < 1) 
+				if(depth < 1) 
 				{
 					projectionDepthField.setText("1");
 					ic.requestFocus();		
-					startSlice = 1;
+					depth = 1;
 				}
-				else if(startSlice > stackImp.getNSlices()) 
+				else if(depth > stackImp.getNSlices()) 
 				{
 					projectionDepthField.setText(""+stackImp.getNSlices());
-					startSlice = stackImp.getNSlices();
+					depth = stackImp.getNSlices();
 				}
 		
-				totalProjectedSlices = startSlice;	
+				totalProjectedSlices = depth;	
 				movePosition();
 				imp3.getCanvas().requestFocusInWindow();
 				ic.requestFocus();	
