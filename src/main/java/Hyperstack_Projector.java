@@ -145,7 +145,7 @@ public class Hyperstack_Projector implements PlugIn
 				imp1 = WindowManager.getCurrentImage();
 				IJ.run(imp1, colorMode == 3 ? "Stack to RGB" : "Duplicate...", "channels=1");				
 				imp3 = WindowManager.getCurrentImage();		
-				(main).dispose();
+				main.dispose();
 				WindowManager.removeWindow(main);
 				previousMode = colorMode;
 			}
@@ -813,15 +813,15 @@ public class Hyperstack_Projector implements PlugIn
 			
 			if(source == MyScrollBar) 
 			{
-				slideMovie(((Scrollbar)e.getAdjustable()).getValue(),1);
+				slideMovie(e.getAdjustable().getValue(),1);
 			}
 			if(source == MyScrollBar2) 
 			{
-				slideMovie(((Scrollbar)e.getAdjustable()).getValue(),2);
+				slideMovie(e.getAdjustable().getValue(),2);
 			}
 			if(source == MyScrollBar3) 
 			{
-				slideMovie(((Scrollbar)e.getAdjustable()).getValue(),3);
+				slideMovie(e.getAdjustable().getValue(),3);
 			}
 			// Scrollbars are not focusable; focus goes back to the canvas so the keys keep working
 			// after dragging.
