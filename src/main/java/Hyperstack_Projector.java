@@ -402,7 +402,7 @@ public class Hyperstack_Projector implements PlugIn
 		 */
 		void movePosition()
 		{
-			ImagePlus imp2 = new ImagePlus();
+			ImagePlus imp2;
 			myMagnification = myImp.getCanvas().getMagnification();
 
 			myRect = myImp.getCanvas().getSrcRect();
@@ -625,7 +625,6 @@ public class Hyperstack_Projector implements PlugIn
 		
 			keyDown = true;	
 			
-			char keyChar = e.getKeyChar();
 			int keyCode = e.getKeyCode();
 			int flags = e.getModifiers();
 			
@@ -835,8 +834,6 @@ public class Hyperstack_Projector implements PlugIn
 			if(source == autoThresholdButton)
 			{
 				IJ.run(WindowManager.getCurrentImage(), "Enhance Contrast", "saturated=0.35");		
-				double min = myImp.getDisplayRangeMin();
-				double max = myImp.getDisplayRangeMax();
 				
 			 	ic.requestFocus();
 			}
@@ -889,11 +886,9 @@ public class Hyperstack_Projector implements PlugIn
 		} 
 		
 		public void focusGained(FocusEvent e) {
-			Object source = e.getSource();
 		}
 		
 		public void focusLost(FocusEvent e) {
-			Object source = e.getSource();
 		}
 		
 		/**
