@@ -642,9 +642,9 @@ public class Hyperstack_Projector implements PlugIn
 				
 				case KeyEvent.VK_UP:
 				 
-				 	// Modifiers are compared exactly. 1 is Shift, so Shift+Up jumps to the first
+				 	// Modifiers are compared exactly, so Shift+Up alone jumps to the first
 				 	// plane; any other combination steps one plane.
-				 	if(flags == 1)
+				 	if(flags == KeyEvent.SHIFT_MASK)
 						firstPlane();
 					else
 						nextPlane();
@@ -652,7 +652,7 @@ public class Hyperstack_Projector implements PlugIn
 				
 				case KeyEvent.VK_DOWN:   
 				 
-				 	if(flags == 1)
+				 	if(flags == KeyEvent.SHIFT_MASK)
 						lastPlane(); 
 					else
 						prevPlane();
@@ -660,9 +660,9 @@ public class Hyperstack_Projector implements PlugIn
 				
 				case KeyEvent.VK_LEFT:   
 				 
-				 	if(flags == 1)
+				 	if(flags == KeyEvent.SHIFT_MASK)
 						firstTime();   
-					else if(flags == 8)
+					else if(flags == KeyEvent.ALT_MASK)
 					{
 						
 						if(currentChannel > 1)
@@ -680,9 +680,9 @@ public class Hyperstack_Projector implements PlugIn
 				
 				case KeyEvent.VK_RIGHT:						
 									
-				 	if(flags == 1)
+				 	if(flags == KeyEvent.SHIFT_MASK)
 						lastTime();
-					else if(flags == 8)
+					else if(flags == KeyEvent.ALT_MASK)
 					{
 						if(currentChannel < totalChannels)
 						{
